@@ -1,0 +1,10 @@
+package com.dradebex.transmitter.core.network
+
+/** 局域网发现的节点信息 */
+data class DiscoveredNode(
+    val hostName: String,
+    val ipAddress: String,
+    val port: Int = 19800,
+    val isSender: Boolean = false,
+    var lastSeen: Long = System.currentTimeMillis()
+)

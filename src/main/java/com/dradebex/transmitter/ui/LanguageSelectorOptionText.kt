@@ -1,0 +1,25 @@
+package com.dradebex.transmitter.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+import com.dradebex.transmitter.ui.theme.accentGreen
+import com.dradebex.transmitter.ui.theme.textPrimary
+
+/**
+ * code and current are compared as exact strings, so both must use the same code form.
+ */
+@Composable
+internal fun LanguageSelectorOptionText(
+    code: String,
+    current: String,
+    name: String,
+) {
+    // The currently active language is highlighted.
+    Text(
+        name,
+        fontSize = 13.sp,
+        color = if (code == current) accentGreen else textPrimary,
+    )
+}
