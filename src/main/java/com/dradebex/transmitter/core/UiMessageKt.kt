@@ -25,4 +25,4 @@ fun message(
 /**
  * displayText shows raw as-is with no resource lookup; severity stays INFO.
  */
-fun rawMessage(value: String) = UiMessage(raw = value)
+fun String.rawMessage() = UiMessage(raw = this)

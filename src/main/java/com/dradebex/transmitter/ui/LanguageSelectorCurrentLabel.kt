@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.dradebex.transmitter.R
-import com.dradebex.transmitter.ui.theme.accentCyan
-import com.dradebex.transmitter.ui.theme.textSecondary
+import com.dradebex.transmitter.ui.theme.AccentCyan
+import com.dradebex.transmitter.ui.theme.TextSecondary
 
 /**
  * Needs a RowScope receiver, so it can only be called inside a Row, which places the icon, gap and
@@ -31,7 +31,7 @@ internal fun RowScope.LanguageSelectorCurrentLabel(
     Icon(
         Icons.Filled.Language,
         contentDescription = null,
-        tint = accentCyan,
+        tint = AccentCyan,
         modifier = Modifier.size(16.dp),
     )
     Spacer(Modifier.width(6.dp))
@@ -39,6 +39,6 @@ internal fun RowScope.LanguageSelectorCurrentLabel(
     Text(
         stringResource(R.string.language_current, label, currentName),
         fontSize = 12.sp,
-        color = textSecondary,
+        color = TextSecondary,
     )
 }

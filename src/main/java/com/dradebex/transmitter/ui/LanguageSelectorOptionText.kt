@@ -4,8 +4,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-import com.dradebex.transmitter.ui.theme.accentGreen
-import com.dradebex.transmitter.ui.theme.textPrimary
+import com.dradebex.transmitter.ui.theme.AccentGreen
+import com.dradebex.transmitter.ui.theme.TextPrimary
 
 /**
  * code and current are compared as exact strings, so both must use the same code form.
@@ -20,6 +20,6 @@ internal fun LanguageSelectorOptionText(
     Text(
         name,
         fontSize = 13.sp,
-        color = if (code == current) accentGreen else textPrimary,
+        color = if (code == current) AccentGreen else TextPrimary,
     )
 }

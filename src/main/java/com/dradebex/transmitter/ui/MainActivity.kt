@@ -1,5 +1,12 @@
 package com.dradebex.transmitter.ui
 
+import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.lifecycle.ViewModelProvider
+import com.dradebex.transmitter.core.LocaleHelper
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -54,17 +61,50 @@ import com.dradebex.transmitter.ui.components.LogViewCard
 import com.dradebex.transmitter.ui.components.MetricCard
 import com.dradebex.transmitter.ui.components.NeonCard
 import com.dradebex.transmitter.ui.components.StatusBadge
-import com.dradebex.transmitter.ui.theme.accentCyan
-import com.dradebex.transmitter.ui.theme.accentGreen
-import com.dradebex.transmitter.ui.theme.accentRed
-import com.dradebex.transmitter.ui.theme.accentYellow
-import com.dradebex.transmitter.ui.theme.bgDark
-import com.dradebex.transmitter.ui.theme.cardBorder
-import com.dradebex.transmitter.ui.theme.cardDark
-import com.dradebex.transmitter.ui.theme.textMuted
-import com.dradebex.transmitter.ui.theme.textSecondary
+import com.dradebex.transmitter.ui.theme.AccentCyan
+import com.dradebex.transmitter.ui.theme.AccentGreen
+import com.dradebex.transmitter.ui.theme.AccentRed
+import com.dradebex.transmitter.ui.theme.AccentYellow
+import com.dradebex.transmitter.ui.theme.BgDark
+import com.dradebex.transmitter.ui.theme.CardBorder
+import com.dradebex.transmitter.ui.theme.CardDark
+import com.dradebex.transmitter.ui.theme.TextMuted
+import com.dradebex.transmitter.ui.theme.TextSecondary
 
 import java.util.Locale
+
+/**
+ * The only screen. Its context carries the saved language; a pick saves it and recreates the activity,
+ * while the view model and a running stream stay.
+ */
+class MainActivity : ComponentActivity() {
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LocaleHelper.apply(newBase))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val viewModel = ViewModelProvider(this)[MainViewModel::class.java]
+        setContent {
+            val uiState by viewModel.uiState.collectAsState()
+            MainScreen(
+                uiState = uiState,
+                onModeSelected = viewModel::setTransmissionMode,
+                onLanIpChanged = viewModel::setLanTargetIp,
+                onLanPortChanged = viewModel::setLanTargetPort,
+                onRoomCodeChanged = viewModel::setP2pRoomCode,
+                onRequestUsbPermission = viewModel::requestUsbPermission,
+                onScanUsb = viewModel::scanUsbDevice,
+                onStartStreaming = viewModel::startStreaming,
+                onStopStreaming = viewModel::stopStreaming,
+                onLanguageSelected = { code ->
+                    viewModel.setLanguage(code)
+                    recreate()
+                }
+            )
+        }
+    }
+}
 
 /**
  * 主界面。
@@ -94,7 +134,7 @@ fun MainScreen(
     // therefore stay fixed while only the inner column scrolls.
     Scaffold(
         modifier = Modifier.fillMaxSize(),
-        containerColor = bgDark
+        containerColor = BgDark
     ) { padding ->
         Column(
             modifier = Modifier
@@ -127,7 +167,7 @@ fun MainScreen(
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(
                                 text = "DRADEBEX BRIDGE",
-                                color = accentCyan,
+                                color = AccentCyan,
                                 fontSize = 15.sp,
                                 fontWeight = FontWeight.Bold,
                                 fontFamily = FontFamily.Monospace,
@@ -136,7 +176,7 @@ fun MainScreen(
                             Spacer(Modifier.width(6.dp))
                             Text(
                                 text = "v1.0.21",
-                                color = accentGreen,
+                                color = AccentGreen,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.Bold,
                                 fontFamily = FontFamily.Monospace
@@ -144,7 +184,7 @@ fun MainScreen(
                         }
                         Text(
                             text = stringResource(id = R.string.app_subtitle),
-                            color = textSecondary,
+                            color = TextSecondary,
                             fontSize = 11.sp
                         )
                     }
@@ -157,15 +197,15 @@ fun MainScreen(
                     stringResource(id = R.string.status_standby)
                 // Green and yellow are passed here together with the streaming flag. The badge's
                 // colour choice therefore follows the same state that chose the text above.
-                StatusBadge(badgeTxt, uiState.isStreaming, accentGreen, accentYellow)
+                StatusBadge(badgeTxt, uiState.isStreaming, AccentGreen, AccentYellow)
             }
             // 语言切换（Header 下方右对齐）
-            LanguageSelector(uiState.language, onLanguageSelected)
+            LanguageSelector(uiState.selectedLanguageCode, onLanguageSelected)
             Spacer(Modifier.height(16.dp))
 
             // ── USB 区 ──
             NeonCard(
-                borderColor = if (uiState.isUsbConnected) accentGreen else cardBorder,
+                borderColor = if (uiState.isUsbConnected) AccentGreen else CardBorder,
                 content = {
                     UsbCardContent(
                         uiState = uiState,
@@ -186,12 +226,12 @@ fun MainScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp)),
-                containerColor = cardDark,
-                contentColor = accentGreen,
+                containerColor = CardDark,
+                contentColor = AccentGreen,
                 indicator = { tabPositions ->
                     TabRowDefaults.SecondaryIndicator(
                         modifier = Modifier.tabIndicatorOffset(tabPositions[tabIndex]),
-                        color = if (uiState.isUsbConnected) accentGreen else accentCyan,
+                        color = if (uiState.isUsbConnected) AccentGreen else AccentCyan,
                         height = 2.dp
                     )
                 },
@@ -201,24 +241,24 @@ fun MainScreen(
                         onClick = { onModeSelected(TransmissionMode.LAN) },
                         text = {
                             Text(
-                                stringResource(id = R.string.title_lan),
+                                stringResource(id = R.string.mode_lan),
                                 fontSize = 13.sp,
                                 fontFamily = FontFamily.Monospace,
                                 fontWeight = FontWeight.SemiBold,
-                                color = if (tabIndex == 0) Color.White else textSecondary
+                                color = if (tabIndex == 0) Color.White else TextSecondary
                             )
                         }
                     )
                     Tab(
                         selected = tabIndex == 1,
-                        onClick = { onModeSelected(TransmissionMode.USB) },
+                        onClick = { onModeSelected(TransmissionMode.P2P) },
                         text = {
                             Text(
-                                stringResource(id = R.string.title_usb),
+                                stringResource(id = R.string.mode_p2p),
                                 fontSize = 13.sp,
                                 fontFamily = FontFamily.Monospace,
                                 fontWeight = FontWeight.SemiBold,
-                                color = if (tabIndex == 1) Color.White else textSecondary
+                                color = if (tabIndex == 1) Color.White else TextSecondary
                             )
                         }
                     )
@@ -249,7 +289,7 @@ fun MainScreen(
                     .height(52.dp),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = if (uiState.isStreaming) accentRed else accentGreen
+                    containerColor = if (uiState.isStreaming) AccentRed else AccentGreen
                 )
             ) {
                 // The same isStreaming flag chooses the click action (stop or start) and the red
@@ -262,10 +302,10 @@ fun MainScreen(
 
             // ── 硬件指示灯 ──
             HardwareLedBar(
-                uiState.isUsbActive,
-                uiState.isTxActive,
-                uiState.isCmdActive,
-                uiState.isLinkEstablished
+                uiState.isActivityDetected,
+                uiState.isUdpActive,
+                uiState.isCmdLedActive,
+                uiState.isStreamRunning
             )
 
             Spacer(Modifier.height(14.dp))
@@ -276,10 +316,10 @@ fun MainScreen(
             // under 30 ms is green, 30 up to but not including 80 is yellow, and 80 or more is
             // red. For example, 45.2 is yellow.
             val latColor = when {
-                latDisp < 0 -> textMuted
-                latDisp < 30 -> accentGreen
-                latDisp < 80 -> accentYellow
-                else -> accentRed
+                latDisp < 0 -> TextMuted
+                latDisp < 30 -> AccentGreen
+                latDisp < 80 -> AccentYellow
+                else -> AccentRed
             }
             // This text uses the same negative check as the colour, so "--" always appears in the
             // muted colour. Values from 0 up to 1 read "< 1.0" instead of a one-decimal figure
@@ -298,25 +338,25 @@ fun MainScreen(
                 // The frame rate is rounded to a whole number, so 59.6 shows as "60". This uses
                 // the default locale, unlike the throughput helper, which fixes Locale.US.
                 MetricCard(
-                    label = stringResource(id = R.string.stat_fps),
-                    value = String.format("%.0f", uiState.currentFps),
-                    unit = "FPS",
-                    valueColor = accentGreen,
+                    title = stringResource(id = R.string.stat_fps),
+                    value = String.format("%.0f", uiState.packetsPerSecond),
+                    subtitle = "FPS",
+                    valueColor = AccentGreen,
                     modifier = Modifier.weight(1f)
                 )
                 // Values below 0.05, including negatives, show as "0.0". For example, 0.04 gives
                 // "0.0" and 12.36 gives "12.4".
                 MetricCard(
-                    label = stringResource(id = R.string.stat_throughput),
-                    value = formatThroughputKbps(uiState.currentBandwidthKbps),
-                    unit = "KB/s",
-                    valueColor = accentCyan,
+                    title = stringResource(id = R.string.stat_throughput),
+                    value = formatThroughputKbps(uiState.bytesPerSecond),
+                    subtitle = "KB/s",
+                    valueColor = AccentCyan,
                     modifier = Modifier.weight(1f)
                 )
                 MetricCard(
-                    label = stringResource(id = R.string.stat_latency),
+                    title = stringResource(id = R.string.stat_latency),
                     value = latValStr,
-                    unit = "ms",
+                    subtitle = "ms",
                     valueColor = latColor,
                     modifier = Modifier.weight(1f)
                 )
@@ -328,7 +368,7 @@ fun MainScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
                 colors = CardDefaults.cardColors(
-                    containerColor = cardDark
+                    containerColor = CardDark
                 )
             ) {
                 CardBodyContent(uiState)
@@ -442,7 +482,7 @@ fun LanguageSelector(current: String, onSelected: (String) -> Unit) {
                                 label,
                                 fontSize = 11.sp,
                                 fontFamily = FontFamily.Monospace,
-                                color = if (code == current) accentGreen else Color.White
+                                color = if (code == current) AccentGreen else Color.White
                             )
                         },
                         onClick = {

@@ -15,8 +15,8 @@ import com.dradebex.transmitter.core.network.DiscoveredNode
 data class MainUiState(
     // 物理链路 (USB) 状态
     val isUsbConnected: Boolean = false,
-    val isUsbPermissionGranted: Boolean = false,
-    val usbDeviceName: UiMessage = message(R.string.bridge_message_001, severity = MessageSeverity.INFO),
+    val hasUsbPermission: Boolean = false,
+    val usbStatusMessage: UiMessage = message(R.string.bridge_message_001, severity = MessageSeverity.INFO),
     val isLegacyCdc: Boolean = false,
     // 无线模式配置
     val selectedMode: TransmissionMode = TransmissionMode.LAN,
@@ -25,22 +25,22 @@ data class MainUiState(
     val p2pRoomCode: String = "",
     // 无线链路 (Tx) 状态
     val isStreaming: Boolean = false,
-    val currentFps: Double = 0.0,
-    val currentBandwidthKbps: Double = 0.0,
+    val packetsPerSecond: Double = 0.0,
+    val bytesPerSecond: Double = 0.0,
     val totalPackets: Long = 0,
     // RTT 延迟（毫秒），默认值为 -1
     val roundTripLatencyMs: Double = -1.0,
     // 局域网探测发现的节点
-    val discoveredNodes: List<DiscoveredNode> = emptyList(),
+    val discoveredReceivers: List<DiscoveredNode> = emptyList(),
     // 整体状态描述
-    val statusText: UiMessage = message(R.string.bridge_message_002, severity = MessageSeverity.SUCCESS),
+    val statusMessage: UiMessage = message(R.string.bridge_message_002, severity = MessageSeverity.SUCCESS),
     // 活动指示用的状态标志
-    val isUsbActive: Boolean = false,
-    val isTxActive: Boolean = false,
-    val isCmdActive: Boolean = false,
+    val isActivityDetected: Boolean = false,
+    val isUdpActive: Boolean = false,
+    val isCmdLedActive: Boolean = false,
     // 链路是否建立
-    val isLinkEstablished: Boolean = false,
+    val isStreamRunning: Boolean = false,
     // 当前语言偏好设置，默认 auto
-    val language: String = "auto",
+    val selectedLanguageCode: String = "auto",
     val logs: List<UiLogEntry> = emptyList()
 )

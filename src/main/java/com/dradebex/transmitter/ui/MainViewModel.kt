@@ -196,7 +196,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.update {
                 // A negative latency from discovery means no measurement, so the previous value is
                 // kept. Elsewhere -1.0 is written to mean "no latency".
-                it.copy(discoveredReceivers = nodes, roundTripLatencyMs = if (lanDiscovery.getCurrentLatencyMs() >= 0.0) lanDiscovery.getCurrentLatencyMs() else it.roundTripLatencyMs)
+                it.copy(discoveredReceivers = nodes, roundTripLatencyMs = if (lanDiscovery.currentLatencyMs >= 0.0) lanDiscovery.currentLatencyMs else it.roundTripLatencyMs)
             }
         }
         lanDiscovery.onLatencyUpdated = { latency ->
@@ -480,7 +480,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun startLanDiscovery() {
         // Discovery always uses 19800, whatever port the user entered.
-        lanDiscovery.startDiscovery(targetPort = 19800)
+        lanDiscovery.startDiscovery(dataPort = 19800)
     }
 
     fun startStreaming() {
@@ -679,18 +679,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             ),
         )
         p2pHolePuncher.startPunching(
-            peerPublicIp = peerSignal.publicIp,
-            peerPublicPort = peerSignal.publicPort,
-            peerLanIp = peerSignal.localIp,
-            peerLanPort = peerSignal.localPort,
-            peerPublicIpv6 = peerSignal.publicIpv6,
-            peerIpv6Port = peerSignal.ipv6Port,
+            remotePublicIp = peerSignal.publicIp,
+            remotePublicPort = peerSignal.publicPort,
+            remoteLocalIp = peerSignal.localIp,
+            remoteLocalPort = peerSignal.localPort,
+            remoteIpv6 = peerSignal.publicIpv6,
+            remoteIpv6Port = peerSignal.ipv6Port,
             localSession = if (P2pRoomCode.isRandom(_uiState.value.p2pRoomCode)) {
                 p2pSessionId
             } else {
                 ""
             },
-            expectedPeerSession = if (P2pRoomCode.isRandom(_uiState.value.p2pRoomCode)) {
+            remoteSession = if (P2pRoomCode.isRandom(_uiState.value.p2pRoomCode)) {
                 peerSignal.sessionId
             } else {
                 ""
@@ -802,6 +802,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         try {
             val context = getApplication<Application>()
             val intent = Intent(context, TransmitterService::class.java)
+                .putExtra(TransmitterService.EXTRA_MODE, mode.name).putExtra(TransmitterService.EXTRA_TARGET, target)
             // Failures to start the service, such as background start restrictions, are logged and
             // not rethrown.
             context.startForegroundService(intent)

@@ -31,11 +31,11 @@ class P2pSignalingService {
         const val TAG = "P2pSignalingService"
         const val LOCAL_SIGNAL_PORT = 19802
         
-        private val MQTT_BROKERS = listOf(
+        private val MQTT_BROKERS = hostListSetting("dradebex.mqtt.brokers", listOf(
             Pair("broker-cn.emqx.io", 1883),
             Pair("broker.emqx.io", 1883),
             Pair("broker.hivemq.com", 1883)
-        )
+        ))
     }
 
     var onPeerDiscovered: ((P2pSignalMessage) -> Unit)? = null

@@ -19,13 +19,13 @@ object StunClient {
     private const val TAG = "StunClient"
 
     /** 公共 STUN 服务器列表 */
-    private val DEFAULT_STUN_TARGETS = listOf(
+    private val DEFAULT_STUN_TARGETS = hostListSetting("dradebex.stun.servers", listOf(
         "74.125.250.129" to 19302,
         "142.250.72.127" to 19302,
         "stun.miwifi.com" to 3478,
         "stun.l.google.com" to 19302,
         "stun.qq.com" to 3478,
-    )
+    ))
 
     /**
      * 使用给定的 DatagramSocket 发送 STUN Binding Request 并解析响应。

@@ -618,3 +618,5 @@ class DradebexUsbDriver(private val usbManager: UsbManager) {
         }
     }
 }
+
+private fun toHex(bytes: ByteArray): String = bytes.joinToString(" ") { "%02X".format(it) }
