@@ -9,6 +9,7 @@ import android.hardware.usb.UsbManager
 import android.hardware.usb.UsbRequest
 import android.util.Log
 import java.nio.ByteBuffer
+import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
@@ -372,7 +373,8 @@ class DradebexUsbDriver(private val usbManager: UsbManager) {
                 try {
                     while (isRunning.get() && !Thread.currentThread().isInterrupted) {
                         // requestWait 阻塞等待任何一个 URB 完成 (最长 200 毫秒)
-                        val completed = activeConn.requestWait(200)
+                        // A timeout only means no transfer completed yet; the loop keeps waiting.
+                        val completed = try { activeConn.requestWait(200) } catch (_: TimeoutException) { null }
                         if (completed != null) {
                             // 找到当前完成的 URB 索引
                             var reqIndex = -1

@@ -1,0 +1,134 @@
+/*
+ * The host's part under Robolectric (Android is the host; nothing of the app is replaced here): starts the
+ * app as Android starts it (its Application, then MainActivity, composed), turns the main looper in step
+ * with real time, reads and drives the composed screen through its semantics, draws it to a PNG and closes
+ * the activity the way Android destroys it.
+ */
+package com.dradebex.transmitter.stubs
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import com.dradebex.transmitter.core.UiMessage
+import com.dradebex.transmitter.ui.MainActivity
+import com.dradebex.transmitter.ui.MainViewModel
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+
+class AndroidHost {
+    private var controller: ActivityController<MainActivity>
+
+    init {
+        // The LEDs' infinite animation would keep a free-running choreographer busy for ever; frames
+        // come as the looper's clock is turned.
+        ShadowChoreographer.setPaused(true)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        run(300)
+    }
+
+    val activity: MainActivity get() = controller.get()
+    val viewModel: MainViewModel get() = ViewModelProvider(activity)[MainViewModel::class.java]
+
+    /** Turns the main looper (and with it SystemClock) forward in step with real time. */
+    fun run(ms: Long, step: Long = 50) {
+        val end = System.nanoTime() + ms * 1_000_000
+        while (System.nanoTime() < end) {
+            Thread.sleep(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+        }
+    }
+
+    /** Runs until the condition holds, or fails after the time given. */
+    fun waitFor(what: String, ms: Long = 10_000, condition: () -> Boolean) {
+        val end = System.nanoTime() + ms * 1_000_000
+        while (!condition()) {
+            check(System.nanoTime() < end) { "timed out waiting for $what; screen: ${texts()}" }
+            run(50)
+        }
+    }
+
+    /** Recreates the activity as a configuration change does; the view model stays. */
+    fun recreate() {
+        controller.recreate()
+        run(300)
+    }
+
+    /** Destroys the activity, which clears its view model, and starts the app's activity anew. */
+    fun restart() {
+        close()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        run(300)
+    }
+
+    fun close() {
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun roots(): List<ViewRootForTest> = WindowManagerGlobal.getInstance().windowViews.flatMap(::composeRoots)
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+        return roots().flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.text(): String =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ")
+
+    /** The texts of the screen, one per (merged) node. */
+    fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotEmpty() }
+
+    fun shows(text: String): Boolean = texts().any { text in it }
+
+    /** Clicks the first clickable node whose text holds the given text. */
+    fun click(text: String) {
+        val node = nodes().firstOrNull { text in it.text() && it.config.getOrNull(SemanticsActions.OnClick) != null }
+            ?: error("nothing clickable shows \"$text\"; screen: ${texts()}")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        run(200)
+    }
+
+    /** Types into the text field whose label holds the given text, as the keyboard would. */
+    fun type(label: String, value: String) {
+        val node = nodes().firstOrNull { label in it.text() && it.config.getOrNull(SemanticsActions.SetText) != null }
+            ?: error("no text field \"$label\"; screen: ${texts()}")
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        run(200)
+    }
+
+    fun text(message: UiMessage): String =
+        message.raw ?: activity.getString(message.resourceId, *message.arguments.map { it ?: "" }.toTypedArray())
+
+    fun status(): String = text(viewModel.uiState.value.statusMessage)
+
+    fun logLines(): List<String> = viewModel.uiState.value.logs.map { "[${it.timestamp}] ${text(it.message)}" }
+
+    fun screenshot(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
