@@ -125,6 +125,11 @@ class Dongle(val legacyCdc: Boolean = false) {
         var permissionRequest: PendingIntent? = null
     }
 
+    init {
+        connection = null
+        permissionRequest = null
+    }
+
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val usbManager = context.getSystemService(UsbManager::class.java)
 
