@@ -33,6 +33,9 @@ class AndroidHost {
     private var controller: ActivityController<MainActivity>
 
     init {
+        // Robolectric gives each test a new Application in one process, while the lifecycle library keeps the
+        // first one in a static factory; a new process would start without it.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // The LEDs' infinite animation would keep a free-running choreographer busy for ever; frames
         // come as the looper's clock is turned.
         ShadowChoreographer.setPaused(true)

@@ -2,7 +2,7 @@
  * Stand-in for the receiver program on the far side (another program, not rebuilt). It speaks its side of
  * the wire formats that the app's code uses, and counts what arrives:
  * - LAN: DRADEBEX_PULL_HELLO|name|ip|port to the app's 19802, recording the DRADEBEX_PULL_ACK and the app's
- *   DRADEBEX_TX beacons; DRADEBEX_PING answered with DRADEBEX_PONG; data datagrams counted on its data port;
+ *   DRADEBEX_TX beacons; DRADEBEX_PING answered with DRADEBEX_PONG to the app's 19802; data datagrams counted on its data port;
  *   reverse commands sent from its own address to the app's 19801 and port+1.
  * - P2P: its room signal (role "receiver", snake_case keys, a 32-hex session id in random rooms) published
  *   over MQTT on dradebex/p2p/ROOM and by UDP broadcast on 19802 every second; the sender's signal taken
@@ -52,7 +52,9 @@ class ReceiverStandIn(
                 text.startsWith("DRADEBEX_PULL_ACK|") -> acks += text
                 text.startsWith("DRADEBEX_PING|") -> {
                     pings.incrementAndGet()
-                    if (answerPings) send(discovery, "DRADEBEX_PONG|${text.split('|')[1]}|-1.0", packet.address, packet.port)
+                    // To the app's discovery port at its own address: on this one host the ping's source
+                    // address may be this receiver's own.
+                    if (answerPings) send(discovery, "DRADEBEX_PONG|${text.split('|')[1]}|-1.0", InetAddress.getByName(appIp), 19802)
                 }
             }
         }
