@@ -61,7 +61,7 @@ class ReceiverStandIn(
         listen(broadcasts) { text, _ ->
             when {
                 text.startsWith("DRADEBEX_TX|") -> beacons += text
-                text.startsWith("DRADEBEX_P2P_SIGNAL|") -> takeSignal(text.substringAfter('|'))
+                text.startsWith("DRADEBEX_P2P_SIGNAL|") -> takeSignal(text.substringAfter('|'), broadcastSignals)
             }
         }
         listen(data) { _, packet -> count(packet) }
@@ -90,7 +90,9 @@ class ReceiverStandIn(
     @Volatile var peer: InetSocketAddress? = null
     /** While silent, nothing on the punch socket is answered. */
     @Volatile var silent = false
-    val senderSignals = CopyOnWriteArrayList<JSONObject>()
+    /** The sender's signals, as they came over the broker and by broadcast. */
+    val mqttSignals = CopyOnWriteArrayList<JSONObject>()
+    val broadcastSignals = CopyOnWriteArrayList<JSONObject>()
     val syns = AtomicLong()
     val pongs = AtomicLong()
 
@@ -102,7 +104,7 @@ class ReceiverStandIn(
         listen(socket) { text, packet -> onPunchPacket(socket, text, packet) }
         mqtt = MqttClient("tcp://$broker", "StandInRX_${UUID.randomUUID().toString().take(8)}", MemoryPersistence()).apply {
             setCallback(object : MqttCallback {
-                override fun messageArrived(topic: String, message: MqttMessage) = takeSignal(String(message.payload))
+                override fun messageArrived(topic: String, message: MqttMessage) = takeSignal(String(message.payload), mqttSignals)
                 override fun connectionLost(cause: Throwable?) {}
                 override fun deliveryComplete(token: IMqttDeliveryToken?) {}
             })
@@ -143,11 +145,11 @@ class ReceiverStandIn(
         punch = null
     }
 
-    private fun takeSignal(raw: String) {
+    private fun takeSignal(raw: String, into: MutableList<JSONObject>) {
         val json = runCatching { JSONObject(raw) }.getOrNull() ?: return
         val role = json.optString("Role", json.optString("role")).lowercase()
         if (role != "sender" || json.optString("RoomCode", json.optString("room_code")) != room) return
-        senderSignals += json
+        into += json
         senderSession = json.optString("SessionId", json.optString("session_id"))
     }
 
