@@ -6,8 +6,11 @@
  */
 package com.dradebex.transmitter.stubs
 
+import android.app.Activity
+import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -27,7 +30,26 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.util.ReflectionHelpers
+
+/** Activity.recreate() as the host sees it: AndroidHost relaunches the activity on its next turn. */
+@Implements(Activity::class)
+class HostActivity : ShadowActivity() {
+    companion object {
+        @Volatile
+        var recreateRequested = false
+    }
+
+    @Implementation
+    public override fun recreate() {
+        recreateRequested = true
+    }
+}
 
 class AndroidHost {
     private var controller: ActivityController<MainActivity>
@@ -46,13 +68,35 @@ class AndroidHost {
     val activity: MainActivity get() = controller.get()
     val viewModel: MainViewModel get() = ViewModelProvider(activity)[MainViewModel::class.java]
 
-    /** Turns the main looper (and with it SystemClock) forward in step with real time. */
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+    /**
+     * Turns the main looper (and with it SystemClock) forward in step with real time, and plays the
+     * system's part for services: Robolectric records startService and stopService, the host creates,
+     * starts and destroys them.
+     */
     fun run(ms: Long, step: Long = 50) {
         val end = System.nanoTime() + ms * 1_000_000
         while (System.nanoTime() < end) {
             Thread.sleep(step)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            if (HostActivity.recreateRequested) {
+                HostActivity.recreateRequested = false
+                relaunch()
+            }
+            deliverServices()
         }
+    }
+
+    private fun deliverServices() {
+        val app = shadowOf(activity.application)
+        generateSequence { app.nextStartedService }.forEach { intent ->
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            val service = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+            service.withIntent(intent).startCommand(0, 1)
+        }
+        generateSequence { app.nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
     }
 
     /** Runs until the condition holds, or fails after the time given. */
@@ -64,10 +108,21 @@ class AndroidHost {
         }
     }
 
-    /** Recreates the activity as a configuration change does; the view model stays. */
-    fun recreate() {
-        controller.recreate()
-        run(300)
+    /**
+     * Relaunches the activity as Android does on recreate(): state saved, the old one destroyed while
+     * changing configurations, the new one given the retained view models. (Robolectric's own relaunch
+     * waits for a window focus that the paused choreographer does not give.)
+     */
+    private fun relaunch() {
+        val state = Bundle()
+        val old = controller.get()
+        controller.saveInstanceState(state).pause().stop()
+        val retained = old.onRetainNonConfigurationInstance()
+        ReflectionHelpers.setField(Activity::class.java, old, "mChangingConfigurations", true)
+        controller.destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java)
+        shadowOf(controller.get()).setLastNonConfigurationInstance(retained)
+        controller.create(state).start().restoreInstanceState(state).postCreate(state).resume().visible()
     }
 
     /** Destroys the activity, which clears its view model, and starts the app's activity anew. */
@@ -78,6 +133,8 @@ class AndroidHost {
     }
 
     fun close() {
+        services.values.forEach { it.destroy() }
+        services.clear()
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }
