@@ -2,6 +2,7 @@ package com.dradebex.transmitter
 
 import com.dradebex.transmitter.stubs.AndroidHost
 import com.dradebex.transmitter.stubs.Dongle
+import com.dradebex.transmitter.stubs.ReceiverStandIn
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -48,10 +49,18 @@ class UsbTest {
         host.waitFor("connected") { host.shows("USB receiver connected") && host.shows("Endpoints ready") }
         assertTrue(host.logLines().any { "USB receiver opened (IN 0x84, OUT 0x05)" in it })
 
-        dongle.detach()
-        host.waitFor("disconnected") { host.shows("USB receiver not connected") && host.status() == "USB receiver unplugged" }
-        dongle.attach(permission = true)
-        host.waitFor("reconnected") { host.shows("USB receiver connected") }
+        ReceiverStandIn().use { rx ->
+            host.type("Target IP", "10.98.0.2")
+            host.type("Port", "19900")
+            host.click("Start streaming")
+            dongle.detach()
+            host.waitFor("disconnected") { host.shows("USB receiver not connected") && host.status().startsWith("USB receiver unplugged; forwarding resumes") }
+            dongle.attach(permission = true)
+            host.waitFor("reconnected") { host.shows("USB receiver connected") && host.status() == "USB receiver connected, forwarding resumed" }
+            dongle.feed(frame(9))
+            host.waitFor("forwarded after re-attach") { rx.lastData.contentEquals(frame(9)) }
+            host.click("Stop streaming")
+        }
     }
 
     @Test
