@@ -1,18 +1,19 @@
 package com.dradebex.transmitter.core.network
 
 /**
- * Outcome of a STUN probe. A missing address, NAT type or server reads as "", Unknown and "".
+ * Outcome of a STUN probe. A missing address, NAT type or server reads as "", Unknown and "". The local
+ * ip, the elapsed time and the error text are taken as StunClient gives them and not kept.
  */
 class StunResult(
     val success: Boolean,
     publicAddress: String?,
     val publicPort: Int,
-    val localIp: String,
+    localIp: String,
     val localPort: Int,
     natType: NatType?,
     serverUsed: String?,
-    val elapsedMs: Double,
-    val error: String? = null
+    elapsedMs: Double,
+    error: String? = null
 ) {
     val publicAddress: String = publicAddress ?: ""
     val natType: NatType = natType ?: NatType.Unknown
