@@ -93,8 +93,6 @@ class ReceiverStandIn(
     /** The sender's signals, as they came over the broker and by broadcast. */
     val mqttSignals = CopyOnWriteArrayList<JSONObject>()
     val broadcastSignals = CopyOnWriteArrayList<JSONObject>()
-    val syns = AtomicLong()
-    val pongs = AtomicLong()
 
     /** Joins a room: signals over the broker ("host:port") and by broadcast, and answers the punch. */
     fun joinRoom(roomCode: String, broker: String, random: Boolean) {
@@ -160,13 +158,11 @@ class ReceiverStandIn(
             text.startsWith("DRADEBEX_PUNCH_SYN") -> {
                 val parts = text.split('|')
                 if (session.isNotEmpty() && (parts.size != 4 || parts[2] != senderSession || parts[3] != session)) return
-                syns.incrementAndGet()
                 peer = from
                 val nonce = System.nanoTime()
                 send(socket, if (session.isEmpty()) "DRADEBEX_PUNCH_ACK|$nonce" else "DRADEBEX_PUNCH_ACK|$nonce|$session|$senderSession", packet.address, packet.port)
             }
             text.startsWith("REBOPING:") -> {
-                pongs.incrementAndGet()
                 send(socket, "REBOPONG:" + text.removePrefix("REBOPING:"), packet.address, packet.port)
             }
             text.startsWith("DRADEBEX_KEEPALIVE") || text.startsWith("DRADEBEX_PUNCH_ACK") -> {}

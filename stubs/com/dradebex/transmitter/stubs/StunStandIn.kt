@@ -9,11 +9,9 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
-import java.util.concurrent.atomic.AtomicInteger
 
 class StunStandIn(port: Int = 13478, host: String = "127.0.0.1") : Closeable {
     private val socket = DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress(host, port)) }
-    val requests = AtomicInteger()
 
     init {
         Thread {
@@ -27,7 +25,6 @@ class StunStandIn(port: Int = 13478, host: String = "127.0.0.1") : Closeable {
                 }
                 val request = ByteBuffer.wrap(buffer, 0, packet.length)
                 if (packet.length < 20 || request.getShort(0).toInt() != 0x0001 || request.getInt(4) != 0x2112A442) continue
-                requests.incrementAndGet()
                 val address = packet.address.address
                 if (address.size != 4) continue
                 val response = ByteBuffer.allocate(32)
