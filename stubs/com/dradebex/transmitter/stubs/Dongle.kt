@@ -116,8 +116,8 @@ class DongleRequest {
     }
 }
 
-/** The dongle: VID 0x248A / PID 0x8002 with a WinUSB interface, or the legacy CDC pair. */
-class Dongle(val legacyCdc: Boolean = false) {
+/** The dongle: VID 0x248A / PID 0x8002 with a WinUSB interface, or the legacy CDC pair, at a bus address. */
+class Dongle(val legacyCdc: Boolean = false, address: String = "/dev/bus/usb/001/002") {
     companion object {
         @Volatile
         var connection: DongleConnection? = null
@@ -150,7 +150,7 @@ class Dongle(val legacyCdc: Boolean = false) {
         }
         val configuration = UsbConfiguration(1, "default", 0x80, 50).apply { setInterfaces(interfaces) }
         UsbDevice.Builder(
-            "/dev/bus/usb/001/002", 0x248A, 0x8002, 0, 0, 0, "Dradebex",
+            address, 0x248A, 0x8002, 0, 0, 0, "Dradebex",
             if (legacyCdc) null else "Dradebex RX", "1.0", arrayOf(configuration), "0001",
             false, false, false, false, false,
         ).build(IUsbSerialReader.Default())
@@ -177,6 +177,9 @@ class Dongle(val legacyCdc: Boolean = false) {
             Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted),
         )
     }
+
+    /** The system's own grant, as its attach dialog gives when the user picks the app for the dongle. */
+    fun grantBySystem() = Shadow.extract<DongleUsbManager>(usbManager).addOrUpdateUsbDevice(device, true)
 
     /** Sends the bytes to the app as the dongle's IN endpoint does, in reads of up to readSize bytes. */
     fun feed(bytes: ByteArray, readSize: Int = 64) {

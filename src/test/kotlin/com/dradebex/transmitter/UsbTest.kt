@@ -64,6 +64,27 @@ class UsbTest {
     }
 
     @Test
+    fun dongleRepluggedAtANewAddressIsReadWhenStreamingStarts() {
+        val first = Dongle()
+        first.attach(permission = true)
+        host.waitFor("connected") { host.shows("USB receiver connected") }
+        first.detach()
+        // Back in at a new bus address; the system's dialog grants it after the attach broadcast.
+        val second = Dongle(address = "/dev/bus/usb/001/003")
+        second.attach(permission = false)
+        host.waitFor("new address without permission") { host.shows("USB permission not granted") }
+        second.grantBySystem()
+        ReceiverStandIn().use { rx ->
+            host.type("Target IP", "10.98.0.2")
+            host.type("Port", "19900")
+            host.click("Start streaming")
+            second.feed(frame(4))
+            host.waitFor("forwarded from the new address") { rx.lastData.contentEquals(frame(4)) }
+            host.click("Stop streaming")
+        }
+    }
+
+    @Test
     fun deniedPermissionShowsItsError() {
         val dongle = Dongle()
         dongle.attach(permission = false)

@@ -47,11 +47,10 @@ class DradebexUsbDriver(private val usbManager: UsbManager) {
     val totalBytesReceived = AtomicLong(0)
 
     /**
-     * Because close() does not clear currentDevice, this stays true after stopReading until the
-     * object is dropped.
+     * close() does not clear currentDevice, so it counts only while the device list still holds it.
      */
     val isConnected: Boolean
-        get() = currentDevice != null || findDradebexDevice() != null
+        get() = currentDevice?.let { usbManager.deviceList[it.deviceName] } != null || findDradebexDevice() != null
 
     val isReadingActive: Boolean
         get() = connection != null && isRunning.get()
@@ -307,11 +306,11 @@ class DradebexUsbDriver(private val usbManager: UsbManager) {
     @Synchronized
     fun startReading(onPacketReceived: (ByteArray, Int) -> Unit) {
         // stopReading also closes the connection, so the device is reopened below; close() leaves
-        // currentDevice set, which lets it be found again without rescanning.
+        // currentDevice set, which is taken again while still attached, else the list is scanned.
         stopReading()
 
         // 1. Auto-attach device if permission is already granted
-        val targetDevice = currentDevice ?: findDradebexDevice()
+        val targetDevice = currentDevice?.let { usbManager.deviceList[it.deviceName] } ?: findDradebexDevice()
         if (targetDevice != null && hasPermission(targetDevice)) {
             openDevice(targetDevice)
         }
