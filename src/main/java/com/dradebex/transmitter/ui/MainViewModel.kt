@@ -655,9 +655,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 } catch (_: CancellationException) {
                     // Normal shutdown
                 } catch (e: Exception) {
-                    // Any failure other than cancellation ends the job and clears isStreaming. The
-                    // metrics loop then exits on its next tick.
+                    // Any failure other than cancellation ends the job and tears streaming down as
+                    // a stop does (punching, signaling, USB reading, the service), then shows the error.
                     log(message(R.string.bridge_message_039, e.message, severity = MessageSeverity.ERROR))
+                    stopStreaming()
                     _uiState.update {
                         it.copy(
                             isStreaming = false,
