@@ -37,7 +37,8 @@ object StunClient {
         val txId = ByteArray(12).also { SecureRandom().nextBytes(it) }
         val request = createStunBindingRequest(txId)
         val localPort = socket.localPort
-        val localIp = socket.localAddress?.hostAddress ?: LanDiscovery.getLocalIpAddress()
+        // A socket bound to the wildcard reports 0.0.0.0 or ::, so the interface address is taken then.
+        val localIp = socket.localAddress?.takeUnless { it.isAnyLocalAddress }?.hostAddress ?: LanDiscovery.getLocalIpAddress()
 
         // 先发送所有包（快速注册 NAT mapping）
         for ((host, port) in DEFAULT_STUN_TARGETS) {
