@@ -147,8 +147,9 @@ class LanDiscovery {
         // Closes any previous socket first so the discovery port can be bound again.
         stop()
         try {
+            val dualStack = DatagramSocket(null)
             val ds = try {
-                DatagramSocket(null).apply {
+                dualStack.apply {
                     reuseAddress = true
                     broadcast = true
                     // Binding "::" gives one dual-stack socket; IPv4 senders then appear as
@@ -156,7 +157,9 @@ class LanDiscovery {
                     bind(InetSocketAddress(InetAddress.getByName("::"), DISCOVERY_PORT))
                 }
             } catch (_: Exception) {
-                // Fall back to the wildcard address when the IPv6 any-address cannot be bound
+                // Fall back to the wildcard address when the IPv6 any-address cannot be bound; the
+                // unbound socket is closed first.
+                dualStack.close()
                 DatagramSocket(null).apply {
                     reuseAddress = true
                     broadcast = true
