@@ -417,6 +417,8 @@ class DradebexUsbDriver(private val usbManager: UsbManager) {
                         }
                     }
                 } catch (e: Exception) {
+                    // A failure other than a stop ends reading, so isReadingActive stops reporting it.
+                    if (isRunning.getAndSet(false)) Log.e(TAG, "USB read loop failed: ${e.message}")
                 }
                 finally {
                     // 清理并回收所有异步队列
@@ -429,6 +431,8 @@ class DradebexUsbDriver(private val usbManager: UsbManager) {
                 }
             } else {
                 Log.w(TAG, "⚠️ 降级为同步 bulkTransfer...")
+                // Requests queued before the failure are withdrawn so they do not take the reads below.
+                for (request in requests) try { request.cancel(); request.close() } catch (e: Exception) {}
                 // 降级方案：同步阻塞超时查询 (1000ms timeout)
                 val readBuffer = ByteArray(PACKET_SIZE)
                 var usbRawCount = 0
@@ -449,6 +453,7 @@ class DradebexUsbDriver(private val usbManager: UsbManager) {
                             assembler.feed(readBuffer, length)
                         }
                     } catch (e: Exception) {
+                        if (isRunning.getAndSet(false)) Log.e(TAG, "USB read loop failed: ${e.message}")
                         break
                     }
                 }
