@@ -47,10 +47,14 @@ class DradebexUsbDriver(private val usbManager: UsbManager) {
     val totalBytesReceived = AtomicLong(0)
 
     /**
-     * close() does not clear currentDevice, so it counts only while the device list still holds it.
+     * close() does not clear currentDevice, so it is taken only while the device list still holds it;
+     * otherwise the list is scanned.
      */
+    private val attachedDevice: UsbDevice?
+        get() = currentDevice?.let { usbManager.deviceList[it.deviceName] } ?: findDradebexDevice()
+
     val isConnected: Boolean
-        get() = currentDevice?.let { usbManager.deviceList[it.deviceName] } != null || findDradebexDevice() != null
+        get() = attachedDevice != null
 
     val isReadingActive: Boolean
         get() = connection != null && isRunning.get()
@@ -305,12 +309,11 @@ class DradebexUsbDriver(private val usbManager: UsbManager) {
      */
     @Synchronized
     fun startReading(onPacketReceived: (ByteArray, Int) -> Unit) {
-        // stopReading also closes the connection, so the device is reopened below; close() leaves
-        // currentDevice set, which is taken again while still attached, else the list is scanned.
+        // stopReading also closes the connection, so the device is reopened below.
         stopReading()
 
         // 1. Auto-attach device if permission is already granted
-        val targetDevice = currentDevice?.let { usbManager.deviceList[it.deviceName] } ?: findDradebexDevice()
+        val targetDevice = attachedDevice
         if (targetDevice != null && hasPermission(targetDevice)) {
             openDevice(targetDevice)
         }
