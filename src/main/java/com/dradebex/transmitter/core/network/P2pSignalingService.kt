@@ -60,7 +60,7 @@ class P2pSignalingService {
         if (activeRoomCode.isEmpty()) return
 
         isRunning.set(true)
-        onStatusChanged?.invoke(message(R.string.bridge_message_047, activeRoomCode, MessageSeverity.INFO))
+        onStatusChanged?.invoke(message(R.string.bridge_message_047, activeRoomCode, severity = MessageSeverity.INFO))
 
         val session = generation.get()
         startLocalUdpListener(session)
@@ -120,7 +120,7 @@ class P2pSignalingService {
                     if (!isCurrent(session) || !isActive) break
                     var client: MqttClient? = null
                     try {
-                        onStatusChanged?.invoke(message(R.string.bridge_message_048, host, MessageSeverity.INFO))
+                        onStatusChanged?.invoke(message(R.string.bridge_message_048, host, severity = MessageSeverity.INFO))
 
                         val clientId = "ReboAndroidSender_${UUID.randomUUID().toString().replace("-", "").take(8)}"
                         val newClient = MqttClient("tcp://$host:$port", clientId, MemoryPersistence())
@@ -156,7 +156,7 @@ class P2pSignalingService {
                             if (!isCurrent(session)) return@launch
                             activeClient = newClient
                         }
-                        onStatusChanged?.invoke(message(R.string.bridge_message_049, room, MessageSeverity.INFO))
+                        onStatusChanged?.invoke(message(R.string.bridge_message_049, room, severity = MessageSeverity.INFO))
                         Log.i(TAG, "Connected to MQTT broker $host for room $activeRoomCode")
 
                         while (isActive && isCurrent(session) && newClient.isConnected) {
