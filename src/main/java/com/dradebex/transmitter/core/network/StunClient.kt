@@ -161,7 +161,7 @@ object StunClient {
                         val p2 = (data[pos + 9].toInt() and 0xFF) xor 0x12
                         val p3 = (data[pos + 10].toInt() and 0xFF) xor 0xA4
                         val p4 = (data[pos + 11].toInt() and 0xFF) xor 0x42
-                        return "$p1.$p2.$p3.$p4" to (xorPort.toInt() xor 0x2112)
+                        return "$p1.$p2.$p3.$p4" to (xorPort xor 0x2112)
                     }
                 }
                 ATTR_MAPPED_ADDRESS -> {

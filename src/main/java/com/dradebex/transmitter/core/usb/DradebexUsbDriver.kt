@@ -328,12 +328,10 @@ class DradebexUsbDriver(private val usbManager: UsbManager) {
         }
 
         // [黄金帧成帧流式组装器] 封装协议状态机 (36 字节链路单帧大小)
-        val proxyCallback = onPacketReceived
-
         val assembler = FrameAssembler { fullFrame, fullLen ->
             totalPacketsReceived.incrementAndGet()
             totalBytesReceived.addAndGet(fullLen.toLong())
-            proxyCallback(fullFrame, fullLen)
+            onPacketReceived(fullFrame, fullLen)
         }
 
         isRunning.set(true)
