@@ -52,21 +52,20 @@ object LocaleHelper {
         val lang = getSavedLanguage(base)
         if (lang == LANG_AUTO) return base
 
-        // The fr to ar codes are matched as literals and must equal their constants; an unknown
-        // saved code returns base unchanged.
+        // An unknown saved code returns base unchanged.
         val locale = when (lang) {
             LANG_ZH -> Locale.SIMPLIFIED_CHINESE
             LANG_ZH_TW -> Locale.TRADITIONAL_CHINESE
             LANG_EN -> Locale.ENGLISH
-            "fr" -> Locale.FRENCH
-            "de" -> Locale.GERMAN
-            "ja" -> Locale.JAPANESE
-            "ko" -> Locale.KOREAN
-            "ru" -> Locale("ru")
-            "es" -> Locale("es")
-            "pt" -> Locale("pt")
-            "it" -> Locale.ITALIAN
-            "ar" -> Locale("ar")
+            LANG_FR -> Locale.FRENCH
+            LANG_DE -> Locale.GERMAN
+            LANG_JA -> Locale.JAPANESE
+            LANG_KO -> Locale.KOREAN
+            LANG_RU -> Locale("ru")
+            LANG_ES -> Locale("es")
+            LANG_PT -> Locale("pt")
+            LANG_IT -> Locale.ITALIAN
+            LANG_AR -> Locale("ar")
             else -> return base
         }
         // Also sets the process-wide default Locale, so Locale.getDefault() formatting follows the

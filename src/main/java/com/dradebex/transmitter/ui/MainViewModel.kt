@@ -389,7 +389,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val context = getApplication<Application>()
         // setPackage keeps the permission broadcast inside this app. FLAG_MUTABLE is needed from
         // Android S because the system adds the device and grant extras to this intent.
-        val intent = android.content.Intent("com.dradebex.transmitter.USB_PERMISSION").setPackage(context.packageName)
+        val intent = Intent(UsbReceiver.ACTION_USB_PERMISSION).setPackage(context.packageName)
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                 (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
         val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags)
@@ -480,14 +480,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun startLanDiscovery() {
         // Discovery always uses 19800, whatever port the user entered.
-        lanDiscovery.startDiscovery(dataPort = 19800)
+        lanDiscovery.startDiscovery(dataPort = LanSenderEngine.DEFAULT_DATA_PORT)
     }
 
     fun startStreaming() {
         if (_uiState.value.selectedMode == TransmissionMode.LAN) {
             val ip = _uiState.value.lanTargetIp.trim()
             // A port that is empty or does not fit an Int falls back to 19800.
-            val port = _uiState.value.lanTargetPort.toIntOrNull() ?: 19800
+            val port = _uiState.value.lanTargetPort.toIntOrNull() ?: LanSenderEngine.DEFAULT_DATA_PORT
             if (ip.isEmpty()) {
                 log(message(R.string.bridge_message_029, severity = MessageSeverity.ERROR))
                 return

@@ -4,7 +4,7 @@ package com.dradebex.transmitter.core.network
 data class DiscoveredNode(
     val hostName: String,
     val ipAddress: String,
-    val port: Int = 19800,
+    val port: Int = LanSenderEngine.DEFAULT_DATA_PORT,
     val isSender: Boolean = false,
     var lastSeen: Long = System.currentTimeMillis()
 )

@@ -143,7 +143,7 @@ class LanDiscovery {
         private set
     @Volatile private var lastPongNanos: Long = 0L
 
-    fun startDiscovery(dataPort: Int = 19800) {
+    fun startDiscovery(dataPort: Int = LanSenderEngine.DEFAULT_DATA_PORT) {
         // Closes any previous socket first so the discovery port can be bound again.
         stop()
         try {
@@ -204,7 +204,7 @@ class LanDiscovery {
                             val name = parts[1]
                             // Accepts ports 1 to 65534 except 19801 and 19802; anything else drops
                             // the hello without a reply.
-                            val actualPort = parts[3].toIntOrNull()?.takeIf { it in 1..65534 && it != 19801 && it != 19802 }
+                            val actualPort = parts[3].toIntOrNull()?.takeIf { it in 1..65534 && it != LanSenderEngine.REVERSE_CMD_PORT && it != DISCOVERY_PORT }
                             if (actualPort != null) {
                                 val target = DiscoveredNode(name, sourceIp, actualPort, false, System.currentTimeMillis())
                                 // The ACK is sent before the node is recorded, so the peer is
@@ -245,7 +245,7 @@ class LanDiscovery {
                         else -> {
                             val name = parts[1]
                             // A TX beacon or ACK with a non-numeric port falls back to 19800.
-                            val actualPort = parts[3].toIntOrNull() ?: 19800
+                            val actualPort = parts[3].toIntOrNull() ?: LanSenderEngine.DEFAULT_DATA_PORT
                             val node = DiscoveredNode(name, sourceIp, actualPort, true, System.currentTimeMillis())
                             updateNode(node)
                         }
@@ -358,11 +358,11 @@ class LanDiscovery {
         // Keyed by source IP, so a newer message from the same host replaces the older entry.
         nodesMap[node.ipAddress] = node
         val now = System.currentTimeMillis()
-        val it = nodesMap.entries.iterator()
-        while (it.hasNext()) {
+        val entries = nodesMap.entries.iterator()
+        while (entries.hasNext()) {
             // Entries unseen for over 10 s are dropped; pruning only happens when some node
             // message arrives.
-            if (now - it.next().value.lastSeen > 10000) it.remove()
+            if (now - entries.next().value.lastSeen > 10000) entries.remove()
         }
         onNodesUpdated?.invoke(nodesMap.values.toList())
     }
