@@ -1,5 +1,3 @@
-@file:JvmName("UiMessageKt")
-
 package com.dradebex.transmitter.core
 
 import androidx.compose.runtime.Composable
